@@ -16,7 +16,7 @@ import org.jetbrains.kotlin.name.Name
 
 class AppdynamicsIrGenerator(private val messageCollector: MessageCollector) : IrGenerationExtension   {
     override fun generate(moduleFragment: IrModuleFragment, pluginContext: IrPluginContext) {
-        val classId = classId(FqName("androidx.compose.ui"), "Modifier")
+        val classId = FqName("androidx.compose.ui").classId("Modifier")
         val modifierClassSymbol = pluginContext.referenceClass(
             classId
         )

@@ -16,6 +16,7 @@ import org.jetbrains.kotlin.ir.symbols.IrSimpleFunctionSymbol
 import org.jetbrains.kotlin.ir.types.classFqName
 import org.jetbrains.kotlin.ir.util.companionObject
 import org.jetbrains.kotlin.ir.util.defaultType
+import org.jetbrains.kotlin.name.CallableId
 import org.jetbrains.kotlin.name.ClassId
 import org.jetbrains.kotlin.name.FqName
 import org.jetbrains.kotlin.name.Name
@@ -165,3 +166,13 @@ internal class AppdynamicsTagIRExtension(pluginContext: IrPluginContext, private
         return ret
     }
 }
+
+/**
+ * Builds a ClassId for a class directly inside this package.
+ */
+fun FqName.classId(name: String) = ClassId(this, Name.identifier(name))
+
+/**
+ * Builds the CallableId of a member of this class.
+ */
+fun ClassId.callableId(name: String) = CallableId(this, Name.identifier(name))
