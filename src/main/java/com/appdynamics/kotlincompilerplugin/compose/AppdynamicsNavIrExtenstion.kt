@@ -17,6 +17,7 @@ import org.jetbrains.kotlin.ir.expressions.IrConst
 import org.jetbrains.kotlin.ir.expressions.IrExpression
 import org.jetbrains.kotlin.ir.expressions.IrFunctionExpression
 import org.jetbrains.kotlin.ir.util.fqNameWhenAvailable
+import org.jetbrains.kotlin.ir.util.kotlinFqName
 import org.jetbrains.kotlin.ir.util.statements
 import org.jetbrains.kotlin.name.ClassId
 import org.jetbrains.kotlin.name.FqName
@@ -32,10 +33,10 @@ class AppdynamicsNavIrExtenstion(
 ) : AppdynamicsIrElementTransformer(pluginContext) {
 
     // --- Composable Click Functions targeting ---
-    private val buttonFqName = FqName("androidx.compose.material.ButtonKt.Button")
+    private val buttonFqName = FqName("androidx.compose.material.Button")
 
     // --- NavController targeting ---
-    private val rememberNavControllerFqName = FqName("androidx.navigation.compose.NavHostControllerKt.rememberNavController")
+    private val rememberNavControllerFqName = FqName("androidx.navigation.compose.rememberNavController")
 
 
     // Keep track of the function we're processing
@@ -59,7 +60,9 @@ class AppdynamicsNavIrExtenstion(
 
         val calledFunction = expression.symbol.owner
 
-        val calledFqName = calledFunction.fqNameWhenAvailable?.asString() ?: return expression
+        calledFunction.fqNameWhenAvailable ?: return expression
+        // The parent's kotlinFqName skips a file facade class, so K1 and K2 give the same name
+        val calledFqName = calledFunction.parent.kotlinFqName.child(calledFunction.name).asString()
 
         // Check if we are inside our wrapper function
         val currentFunctionName = currentFunctionBeingTransformed?.fqNameWhenAvailable?.asString()
