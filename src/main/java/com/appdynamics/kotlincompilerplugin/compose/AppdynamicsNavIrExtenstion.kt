@@ -103,7 +103,8 @@ class AppdynamicsNavIrExtenstion(
 
             instrumentClickLambda(lambdaFunction, text, builder)
         } else if (calledFqName == rememberNavControllerFqName.asString()) {
-            // NavController calls are left unchanged
+            // rememberNavController() is replaced by the runtime's observable one
+            return instrumentNavController(expression, builder)
         }
 
         return expression
