@@ -27,11 +27,6 @@ class AppdynamicsIrGenerator(private val messageCollector: MessageCollector) : I
             messageCollector.report(WARNING,"NoClassDefFound of androidx.compose.ui.Modifier found, no need to run Appdynamics Kotlin Compiler plugin.")
         else {
 
-            // Prints every descriptor of the runtime's compose package
-            pluginContext.moduleDescriptor.getPackage(
-                FqName("com.appdynamics.compose")
-            ).memberScope.getContributedDescriptors().forEach(::println)
-
             val name = Name.identifier("AppdynamicsModifier")
             val clsId = ClassId(FqName("com.appdynamics.compose"), name)
             val tagFunctionSymbol = pluginContext.referenceClass(
@@ -47,6 +42,10 @@ class AppdynamicsIrGenerator(private val messageCollector: MessageCollector) : I
                 messageCollector.report(WARNING,"Multiple definitions com.appdynamics.compose.Modifier.AppdynamicsTag() found, appdynamics Kotlin Compiler plugin won't run. Please ensure your versions of 'com.appdynamics:appdynamics-runtime' and the appdynamics Android Gradle plugin match.")
             else {
                 messageCollector.report(INFO,"Appdynamics Instrumentation started :")
+                // Prints every descriptor of the runtime's compose package
+                pluginContext.moduleDescriptor.getPackage(
+                    FqName("com.appdynamics.compose")
+                ).memberScope.getContributedDescriptors().forEach(::println)
                 val navTransformer = AppdynamicsNavIrExtenstion(pluginContext, messageCollector)
                 // The transform runs over the whole module only when exactly one tag function was
                 // found.
