@@ -50,6 +50,7 @@ class AppdynamicsIrGenerator(private val messageCollector: MessageCollector) : I
                 // The transform runs over the whole module only when exactly one tag function was
                 // found.
                 moduleFragment.transform(navTransformer, null)
+                moduleFragment.transform(AppdynamicsTagIRExtension(pluginContext, messageCollector), null)
                 messageCollector.report(INFO,"Appdynamics Instrumentation finished :")
 
             }

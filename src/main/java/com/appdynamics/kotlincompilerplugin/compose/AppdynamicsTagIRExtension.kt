@@ -100,12 +100,12 @@ internal class AppdynamicsTagIRExtension(pluginContext: IrPluginContext, private
      */
     override fun visitCall(expression: IrCall, builder: DeclarationIrBuilder, composableName: String): IrExpression {
         if (!isApplicable()) {
-            return super.visitCall(expression)
+            return super.visitCall(expression, builder, composableName)
         }
 
         // Calls already chained onto an AppdynamicsTag modifier are left alone
         if ((expression.dispatchReceiver as? IrCall)?.symbol == appdynamicsModifierTagFunctionRef) {
-            return super.visitCall(expression)
+            return super.visitCall(expression, builder, composableName)
         }
 
         // Iterates by index so valueParameters and the value argument slots stay aligned.
