@@ -19,7 +19,7 @@ import java.util.spi.ToolProvider
 /** Compiles Compose sources with the real compiler and the plugin, and reads the compiled classes. */
 class AppdynamicsKotlinCompilerPluginTest {
     private class Result(val messages: String, val bytecode: String) {
-        /** The javap text of the method [name]; a lambda's method starts with its composable's name under K2. */
+        /** The javap text of the methods named [name]. */
         fun method(name: String) = bytecode.split("\n\n").filter { it.contains(" $name(") }.joinToString("\n\n")
     }
 
