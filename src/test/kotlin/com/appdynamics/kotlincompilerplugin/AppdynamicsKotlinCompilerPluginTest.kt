@@ -49,6 +49,7 @@ class AppdynamicsKotlinCompilerPluginTest {
 
     private val imports = """
         import androidx.compose.material.Button
+        import androidx.compose.material.Surface
         import androidx.compose.material.Text
         import androidx.compose.runtime.Composable
         import androidx.compose.ui.Modifier
@@ -92,6 +93,7 @@ class AppdynamicsKotlinCompilerPluginTest {
                 Button(onClick = { println("saving") }) { Text("Save") }
                 Button(onClick = { println("icon") }) { }
                 Button(onClick = ::save) { Text("Reference") }
+                Surface { Button(onClick = { println("nested") }) { Text("Nested") } }
             }
             fun save() = println("saved")
         """.trimIndent()
@@ -101,7 +103,8 @@ class AppdynamicsKotlinCompilerPluginTest {
         fun reported(label: String) = Regex("// String\\s*$label\\n[^\\n]*// String _anonymous_\\n[^\\n]*trackClickEvent").containsMatchIn(bytecode)
         assertTrue(reported("Save"), bytecode)
         assertTrue(reported(""), bytecode)
-        assertEquals(2, Regex("trackClickEvent").findAll(bytecode).count(), bytecode)
+        assertTrue(reported("Nested"), bytecode)
+        assertEquals(3, Regex("trackClickEvent").findAll(bytecode).count(), bytecode)
     }
 
     @Test
@@ -129,8 +132,10 @@ class AppdynamicsKotlinCompilerPluginTest {
             "$imports\n@Composable fun Screen() { com.appdynamics.compose.AppdynamicsModifier.AppdynamicsTag(Modifier, \"manual\").then(Modifier) }",
         ).method("Screen")
 
-        assertEquals(1, Regex("AppdynamicsTag").findAll(screen).count(), screen)
-        assertFalse(screen.contains("String Screen"), screen)
+        // The written call's own Modifier argument is tagged before it; what follows it is the then() call.
+        val chained = screen.substringAfter("// String manual")
+        assertEquals(1, Regex("AppdynamicsTag").findAll(chained).count(), screen)
+        assertFalse(chained.contains("String Screen"), screen)
     }
 
     @Test

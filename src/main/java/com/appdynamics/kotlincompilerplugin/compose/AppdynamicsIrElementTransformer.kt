@@ -9,6 +9,7 @@ import org.jetbrains.kotlin.ir.expressions.IrCall
 import org.jetbrains.kotlin.ir.expressions.IrExpression
 import org.jetbrains.kotlin.ir.util.hasAnnotation
 import org.jetbrains.kotlin.ir.util.kotlinFqName
+import org.jetbrains.kotlin.ir.visitors.transformChildrenVoid
 import org.jetbrains.kotlin.name.FqName
 import org.jetbrains.kotlin.name.SpecialNames
 
@@ -34,7 +35,9 @@ open class AppdynamicsIrElementTransformer(
             visitingFunctionNames.lastOrNull() ?: declaration.name.toString()
         }
 
-        val annotatedComposable = declaration.symbol.owner.hasAnnotation(composableAnnotation)
+        // A lambda carries no annotation of its own, so one inside a tracked function is tracked too.
+        val annotatedComposable = declaration.symbol.owner.hasAnnotation(composableAnnotation) ||
+            (isAnonymousFunction && visitingFunctionNames.lastOrNull() != null)
         val funPackage = declaration.symbol.owner.parent.kotlinFqName.asString()
         val isAndroidXPackage = funPackage.startsWith("androidx")
         val isAppdynamicsPackage = funPackage.startsWith("com.appdynamics.compose")
@@ -64,6 +67,9 @@ open class AppdynamicsIrElementTransformer(
         // A call outside any function, or inside an excluded one, passes through unchanged.
         val visitingFunctionName = visitingFunctionNames.lastOrNull() ?: return super.visitCall(expression)
         val declarationIrBuilder = visitingDeclarationIrBuilder.lastOrNull() ?: return super.visitCall(expression)
+        // Calls nested in the arguments, such as a content lambda's, are visited before the hook
+        // rewrites this one, so the code that the hook adds is not visited again.
+        expression.transformChildrenVoid(this)
         return visitCall(expression, declarationIrBuilder, visitingFunctionName)
     }
 
