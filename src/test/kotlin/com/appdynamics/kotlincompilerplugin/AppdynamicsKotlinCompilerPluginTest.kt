@@ -112,8 +112,10 @@ class AppdynamicsKotlinCompilerPluginTest {
         val result = compile(
             """
             $imports
+            import androidx.compose.foundation.layout.padding
+            import androidx.compose.ui.unit.dp
             @Composable fun Screen() {
-                Text("given", modifier = Modifier)
+                Text("given", modifier = Modifier.padding(4.dp))
                 Text("omitted")
             }
             fun plain() = Text("not composable", modifier = Modifier)
@@ -123,6 +125,7 @@ class AppdynamicsKotlinCompilerPluginTest {
         val screen = result.method("Screen")
         assertEquals(2, Regex("// String Screen\\n[^\\n]*AppdynamicsModifier.AppdynamicsTag").findAll(screen).count(), screen)
         assertEquals(1, Regex("Modifier.then").findAll(screen).count(), screen)
+        assertEquals(1, Regex("PaddingKt").findAll(screen).count(), screen)
         assertFalse(result.method("plain").contains("AppdynamicsTag"), result.method("plain"))
     }
 

@@ -135,12 +135,13 @@ internal class AppdynamicsTagIRExtension(pluginContext: IrPluginContext, private
             expression is IrComposite &&
                 expression.type.classFqName == kotlinNothing
             )
-        val appdynamicsTagCall = generateAppdynamicsTagCall(expression, builder, composableName)
+        // A chained tag call starts from the Modifier companion, so the expression is used once.
+        val appdynamicsTagCall = generateAppdynamicsTagCall(expression.takeIf { overwriteModifier }, builder, composableName)
         return if (overwriteModifier) {
             appdynamicsTagCall
         } else {
-            // Builds tagCall.then(expression) with one value argument, no type arguments and a
-            // Modifier result type.
+            // Builds AppdynamicsTag(Modifier, name).then(expression) with one value argument, no
+            // type arguments and a Modifier result type.
             builder.irCall(modifierThen, modifierType!!, 1, 0, null).apply {
                 putValueArgument(0, expression)
                 dispatchReceiver = appdynamicsTagCall
