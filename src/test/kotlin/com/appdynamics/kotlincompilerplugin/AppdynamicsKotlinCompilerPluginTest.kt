@@ -117,7 +117,9 @@ class AppdynamicsKotlinCompilerPluginTest {
             @Composable fun Screen() {
                 Text("given", modifier = Modifier.padding(4.dp))
                 Text("omitted")
+                Tagged(null)
             }
+            @Composable fun Tagged(modifier: Modifier?) = println(modifier)
             fun plain() = Text("not composable", modifier = Modifier)
             """.trimIndent(),
         )

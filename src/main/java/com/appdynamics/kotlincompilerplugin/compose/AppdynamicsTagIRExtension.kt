@@ -14,6 +14,7 @@ import org.jetbrains.kotlin.ir.expressions.IrComposite
 import org.jetbrains.kotlin.ir.expressions.IrExpression
 import org.jetbrains.kotlin.ir.symbols.IrSimpleFunctionSymbol
 import org.jetbrains.kotlin.ir.types.classFqName
+import org.jetbrains.kotlin.ir.types.isNullable
 import org.jetbrains.kotlin.ir.util.companionObject
 import org.jetbrains.kotlin.ir.util.defaultType
 import org.jetbrains.kotlin.name.CallableId
@@ -111,9 +112,12 @@ internal class AppdynamicsTagIRExtension(pluginContext: IrPluginContext, private
         // Iterates by index so valueParameters and the value argument slots stay aligned.
         for (idx in 0 until (expression.symbol.owner as IrSimpleFunction).valueParameters.size) {
             val valueParameter = (expression.symbol.owner as IrSimpleFunction).valueParameters[idx]
-            // Compares only the class name, so a nullable Modifier parameter matches too.
+            // Compares only the class name, so a nullable Modifier parameter matches too; only a
+            // nullable argument is left as written.
             if (valueParameter.type.classFqName == modifierClassFqName) {
                 val argument = expression.getValueArgument(idx)
+                // A nullable argument may be null, which neither AppdynamicsTag nor then() takes.
+                if (argument?.type?.isNullable() == true) continue
                 expression.putValueArgument(
                     idx,
                     wrapExpression(
