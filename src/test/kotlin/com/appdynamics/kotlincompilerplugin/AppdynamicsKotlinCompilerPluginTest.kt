@@ -89,8 +89,9 @@ class AppdynamicsKotlinCompilerPluginTest {
     fun `Button click lambdas report their label and tag`(languageVersion: String) {
         val source = """
             $imports
-            @Composable fun Screen() {
+            @Composable fun Screen(flag: Boolean) {
                 Button(onClick = { println("saving") }) { Text("Save") }
+                Button(onClick = { if (flag) return@Button; println("late") }) { Text("Early") }
                 Button(onClick = { println("icon") }) { }
                 Button(onClick = ::save) { Text("Reference") }
                 Surface { Button(onClick = { println("nested") }) { Text("Nested") } }
@@ -100,11 +101,13 @@ class AppdynamicsKotlinCompilerPluginTest {
         val options = if (languageVersion.isEmpty()) emptyArray() else arrayOf("-language-version", languageVersion)
         val bytecode = compile(source, classPath, *options).bytecode
 
-        fun reported(label: String) = Regex("// String\\s*$label\\n[^\\n]*// String _anonymous_\\n[^\\n]*trackClickEvent").containsMatchIn(bytecode)
+        // The tracking call is the first thing that the lambda does.
+        fun reported(label: String) = Regex("\\s0: ldc[^\\n]*// String\\s*$label\\n[^\\n]*// String _anonymous_\\n[^\\n]*trackClickEvent").containsMatchIn(bytecode)
         assertTrue(reported("Save"), bytecode)
         assertTrue(reported(""), bytecode)
         assertTrue(reported("Nested"), bytecode)
-        assertEquals(3, Regex("trackClickEvent").findAll(bytecode).count(), bytecode)
+        assertTrue(reported("Early"), bytecode)
+        assertEquals(4, Regex("trackClickEvent").findAll(bytecode).count(), bytecode)
     }
 
     @Test

@@ -160,7 +160,7 @@ class AppdynamicsNavIrExtenstion(
     }
 
     /**
-     * Appends a click tracking call to the Appdynamics SDK at the end of the onClick lambda body.
+     * Puts a click tracking call to the Appdynamics SDK at the start of the onClick lambda body.
      */
     private fun instrumentClickLambda(
         lambdaFunction: IrFunction,
@@ -194,11 +194,11 @@ class AppdynamicsNavIrExtenstion(
                 it.putValueArgument(1, builder.irString(sanitizeTag(callerClassName)))
             }
 
-            // The original statements stay first and the tracking call is appended last, so it
-            // runs only after they complete normally.
+            // The tracking call comes first and the original statements follow, so a return in
+            // them cannot skip it.
             val newBody = builder.irBlockBody(startOffset, endOffset) {
-                +lambdaFunction.body!!.statements
                 +trackClickCall
+                +lambdaFunction.body!!.statements
             }
             lambdaFunction.body = newBody
             // The new name keeps the "appdInstrumentated" prefix even after sanitizing, because
