@@ -112,8 +112,7 @@ internal class AppdynamicsTagIRExtension(pluginContext: IrPluginContext, private
         // Iterates by index so valueParameters and the value argument slots stay aligned.
         for (idx in 0 until (expression.symbol.owner as IrSimpleFunction).valueParameters.size) {
             val valueParameter = (expression.symbol.owner as IrSimpleFunction).valueParameters[idx]
-            // Compares only the class name, so a nullable Modifier parameter matches too; only a
-            // nullable argument is left as written.
+            // Compares only the class name, so a nullable Modifier parameter matches too.
             if (valueParameter.type.classFqName == modifierClassFqName) {
                 val argument = expression.getValueArgument(idx)
                 // A nullable argument may be null, which neither AppdynamicsTag nor then() takes.
