@@ -202,8 +202,8 @@ class AppdynamicsNavIrExtenstion(
             }
             lambdaFunction.body = newBody
             // The new name keeps the "appdInstrumentated" prefix even after sanitizing, because
-            // the prefix is 18 legal characters, well under the 50-character cut. The check on
-            // line 80 relies on this to skip lambdas that are already instrumented. For example,
+            // the prefix is 18 legal characters, well under the 50-character cut. The check in
+            // visitCall relies on this to skip lambdas that are already instrumented. For example,
             // "appdInstrumentated$<anonymous>" becomes "appdInstrumentated__anonymous_".
             lambdaFunction.name = Name.identifier(sanitizeTag("appdInstrumentated${'$'}${lambdaFunction.name.asString()}"))
         }
