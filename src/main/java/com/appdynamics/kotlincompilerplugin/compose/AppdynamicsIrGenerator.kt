@@ -16,9 +16,8 @@ import org.jetbrains.kotlin.name.Name
 
 class AppdynamicsIrGenerator(private val messageCollector: MessageCollector) : IrGenerationExtension   {
     override fun generate(moduleFragment: IrModuleFragment, pluginContext: IrPluginContext) {
-        val classId = FqName("androidx.compose.ui").classId("Modifier")
         val modifierClassSymbol = pluginContext.referenceClass(
-            classId
+            FqName("androidx.compose.ui").classId("Modifier")
         )
 
         // Modules without Compose UI on the classpath are skipped with a warning rather than
@@ -27,18 +26,16 @@ class AppdynamicsIrGenerator(private val messageCollector: MessageCollector) : I
             messageCollector.report(WARNING,"NoClassDefFound of androidx.compose.ui.Modifier found, no need to run Appdynamics Kotlin Compiler plugin.")
         else {
 
-            val name = Name.identifier("AppdynamicsModifier")
-            val clsId = ClassId(FqName("com.appdynamics.compose"), name)
-            val tagFunctionSymbol = pluginContext.referenceClass(
-                clsId
+            val appdynamicsModifierClassSymbol = pluginContext.referenceClass(
+                ClassId(FqName("com.appdynamics.compose"), Name.identifier("AppdynamicsModifier"))
             )
 
             // This collects the functions named AppdynamicsTag in the AppdynamicsModifier class;
-            // qs is null only when that class could not be referenced.
-            val qs = tagFunctionSymbol?.owner?.declarations?.filterIsInstance<IrFunction>()?.filter { it.name.asString() == "AppdynamicsTag" }
-            if (tagFunctionSymbol == null || qs == null)
+            // tagFunctions is null only when that class could not be referenced.
+            val tagFunctions = appdynamicsModifierClassSymbol?.owner?.declarations?.filterIsInstance<IrFunction>()?.filter { it.name.asString() == "AppdynamicsTag" }
+            if (appdynamicsModifierClassSymbol == null || tagFunctions == null)
                 messageCollector.report(WARNING,"NoClassDefFound com.appdynamics.compose.Modifier.AppdynamicsTag() , appdynamics Kotlin Compiler plugin won't run. Please ensure you're using 'com.appdynamics:appdynamics-runtime' as a dependency.")
-            else if (qs.size != 1)
+            else if (tagFunctions.size != 1)
                 messageCollector.report(WARNING,"Multiple definitions com.appdynamics.compose.Modifier.AppdynamicsTag() found, appdynamics Kotlin Compiler plugin won't run. Please ensure your versions of 'com.appdynamics:appdynamics-runtime' and the appdynamics Android Gradle plugin match.")
             else {
                 messageCollector.report(INFO,"Appdynamics Instrumentation started :")
@@ -46,10 +43,9 @@ class AppdynamicsIrGenerator(private val messageCollector: MessageCollector) : I
                 pluginContext.moduleDescriptor.getPackage(
                     FqName("com.appdynamics.compose")
                 ).memberScope.getContributedDescriptors().forEach(::println)
-                val navTransformer = AppdynamicsNavIrExtenstion(pluginContext, messageCollector)
                 // The transform runs over the whole module only when exactly one tag function was
                 // found.
-                moduleFragment.transform(navTransformer, null)
+                moduleFragment.transform(AppdynamicsNavIrExtenstion(pluginContext, messageCollector), null)
                 moduleFragment.transform(AppdynamicsTagIRExtension(pluginContext, messageCollector), null)
                 messageCollector.report(INFO,"Appdynamics Instrumentation finished :")
 
