@@ -8,7 +8,6 @@ import org.jetbrains.kotlin.ir.builders.irCall
 import org.jetbrains.kotlin.ir.builders.irGetObjectValue
 import org.jetbrains.kotlin.ir.builders.irString
 import org.jetbrains.kotlin.ir.declarations.IrFunction
-import org.jetbrains.kotlin.ir.declarations.IrSimpleFunction
 import org.jetbrains.kotlin.ir.expressions.IrCall
 import org.jetbrains.kotlin.ir.expressions.IrComposite
 import org.jetbrains.kotlin.ir.expressions.IrExpression
@@ -39,7 +38,7 @@ internal class AppdynamicsTagIRExtension(pluginContext: IrPluginContext, private
     private val modifierThenRefs = pluginContext
         .referenceFunctions(modifierClassId.callableId("then"))
     private val modifierClassFqName = FqName("androidx.compose.ui.Modifier")
-    private val appdynamicsModifierClassSymble = pluginContext.referenceClass(
+    private val appdynamicsModifierClassSymbol = pluginContext.referenceClass(
         ClassId(FqName("com.appdynamics.compose"), Name.identifier("AppdynamicsModifier")),
     )
 
@@ -53,7 +52,7 @@ internal class AppdynamicsTagIRExtension(pluginContext: IrPluginContext, private
      * throw during construction otherwise.
      */
     private val appdynamicsModifierTagFunctionRef =
-        appdynamicsModifierClassSymble!!
+        appdynamicsModifierClassSymbol!!
             .owner.declarations
             .filterIsInstance<IrFunction>()
             .firstOrNull { it.name.asString() == "AppdynamicsTag" }!!
@@ -110,8 +109,8 @@ internal class AppdynamicsTagIRExtension(pluginContext: IrPluginContext, private
         }
 
         // Iterates by index so valueParameters and the value argument slots stay aligned.
-        for (idx in 0 until (expression.symbol.owner as IrSimpleFunction).valueParameters.size) {
-            val valueParameter = (expression.symbol.owner as IrSimpleFunction).valueParameters[idx]
+        for (idx in 0 until expression.symbol.owner.valueParameters.size) {
+            val valueParameter = expression.symbol.owner.valueParameters[idx]
             // Compares only the class name, so a nullable Modifier parameter matches too.
             if (valueParameter.type.classFqName == modifierClassFqName) {
                 val argument = expression.getValueArgument(idx)
@@ -153,21 +152,21 @@ internal class AppdynamicsTagIRExtension(pluginContext: IrPluginContext, private
     }
 
     private fun generateAppdynamicsTagCall(
-        expression1: IrExpression?,
+        baseModifier: IrExpression?,
         builder: DeclarationIrBuilder,
         composableName: String,
     ): IrCall {
         // With no argument, the Modifier companion object becomes the base modifier.
-        val expression = expression1 ?: builder.irGetObjectValue(
+        val expression = baseModifier ?: builder.irGetObjectValue(
             modifierClassSymbol!!.owner.defaultType,
             modifierClassSymbol.owner.companionObject()!!.symbol,
         )
         // Argument 0 is the base modifier and argument 1 is the composable name.
-        val ret = builder.irCall(appdynamicsModifierTagFunctionRef as IrSimpleFunctionSymbol)
-        ret.putValueArgument(0, expression)
-        ret.putValueArgument(1, builder.irString(composableName))
+        val tagCall = builder.irCall(appdynamicsModifierTagFunctionRef as IrSimpleFunctionSymbol)
+        tagCall.putValueArgument(0, expression)
+        tagCall.putValueArgument(1, builder.irString(composableName))
 
-        return ret
+        return tagCall
     }
 }
 
