@@ -45,7 +45,7 @@ class AppdynamicsIrGenerator(private val messageCollector: MessageCollector) : I
                 ).memberScope.getContributedDescriptors().forEach(::println)
                 // The transform runs over the whole module only when exactly one tag function was
                 // found.
-                moduleFragment.transform(AppdynamicsNavIrExtenstion(pluginContext, messageCollector), null)
+                moduleFragment.transform(AppdynamicsNavIrExtension(pluginContext, messageCollector), null)
                 moduleFragment.transform(AppdynamicsTagIRExtension(pluginContext, messageCollector), null)
                 messageCollector.report(INFO,"Appdynamics Instrumentation finished :")
 

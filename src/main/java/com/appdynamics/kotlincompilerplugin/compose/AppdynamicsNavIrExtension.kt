@@ -27,7 +27,7 @@ import org.jetbrains.kotlin.name.Name
  * IR-level transformer that instruments Jetpack Compose Button click lambdas
  * with AppDynamics click tracking.
  */
-class AppdynamicsNavIrExtenstion(
+class AppdynamicsNavIrExtension(
     pluginContext: IrPluginContext,
     private val messageCollector: MessageCollector
 ) : AppdynamicsIrElementTransformer(pluginContext) {
