@@ -36,9 +36,9 @@ open class AppdynamicsIrElementTransformer(
         }
 
         // A lambda carries no annotation of its own, so one inside a tracked function is tracked too.
-        val annotatedComposable = declaration.symbol.owner.hasAnnotation(composableAnnotation) ||
+        val annotatedComposable = declaration.hasAnnotation(composableAnnotation) ||
             (isAnonymousFunction && visitingFunctionNames.lastOrNull() != null)
-        val funPackage = declaration.symbol.owner.parent.kotlinFqName.asString()
+        val funPackage = declaration.parent.kotlinFqName.asString()
         val isAndroidXPackage = funPackage.startsWith("androidx")
         val isAppdynamicsPackage = funPackage.startsWith("com.appdynamics.compose")
         // Only composables outside androidx and the runtime's own package get a builder, so

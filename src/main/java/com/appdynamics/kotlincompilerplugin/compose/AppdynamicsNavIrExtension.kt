@@ -167,7 +167,6 @@ class AppdynamicsNavIrExtension(
         text: String,
         builder: DeclarationIrBuilder
     ) {
-        val irBuiltIns = pluginContext.irBuiltIns
         val startOffset = lambdaFunction.startOffset
         val endOffset = lambdaFunction.endOffset
 
